@@ -2,6 +2,7 @@ package com.quatezo.experitest.mobileRemote.common;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 public class StreamSync {
 
@@ -29,7 +30,16 @@ public class StreamSync {
                         wasFound=true;
                     }
                 } else {
+                    // restart at the longest start of the signature that the bytes just read end with
+                    int matched = position;
                     position = 0;
+                    for (int k = matched; k > 0 && position == 0; k--) {
+                        byte[] tail = Arrays.copyOfRange(syncSignature, matched + 1 - k, matched + 1);
+                        tail[k - 1] = (byte)b;
+                        if (Arrays.equals(tail, Arrays.copyOf(syncSignature, k))) {
+                            position = k;
+                        }
+                    }
                 }
             } while (!wasFound);
 
