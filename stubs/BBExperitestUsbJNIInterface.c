@@ -48,6 +48,11 @@ static void append(Buffer *b, const void *data, size_t len) {
     b->len += len;
 }
 
+static void appendInt(Buffer *b, unsigned long value) {
+    unsigned char bytes[4] = { value >> 24, value >> 16, value >> 8, value };
+    append(b, bytes, 4);
+}
+
 static void consume(Buffer *b, size_t len) {
     memmove(b->data, b->data + len, b->len - len);
     b->len -= len;
@@ -78,23 +83,19 @@ static void logCommand(const char *contentType, const char *command) {
 /* Queues one answer frame, in CommProtocol's framing, padded with zero bytes to MIN_ANSWER. */
 static void answer(Channel *c, const char *contentType, const void *payload, size_t len) {
     size_t start = c->out.len;
-    unsigned char size[4] = { len >> 24, len >> 16, len >> 8, len };
     append(&c->out, PACKET_DELIMITER, strlen(PACKET_DELIMITER));
     append(&c->out, contentType, strlen(contentType));
     append(&c->out, DATA_DELIMITER, strlen(DATA_DELIMITER));
-    append(&c->out, size, 4);
+    appendInt(&c->out, len);
     append(&c->out, payload, len);
     while (c->out.len - start < MIN_ANSWER) append(&c->out, "", 1);
 }
 
 static void pngChunk(Buffer *png, const char *type, const unsigned char *data, size_t len) {
-    unsigned char size[4] = { len >> 24, len >> 16, len >> 8, len };
-    uLong crc = crc32(crc32(0, (const Bytef *)type, 4), data, len);
-    unsigned char crcBytes[4] = { crc >> 24, crc >> 16, crc >> 8, crc };
-    append(png, size, 4);
+    appendInt(png, len);
     append(png, type, 4);
     append(png, data, len);
-    append(png, crcBytes, 4);
+    appendInt(png, crc32(crc32(0, (const Bytef *)type, 4), data, len));
 }
 
 /* The screen as an RGB PNG: white, each element's bounds outlined in black. */
@@ -147,7 +148,7 @@ static void answerElements(Channel *c, const char *criteria) {
     for (int i = 0; i < SCREEN_COUNT; i++) {
         const Element *e = &SCREEN[i];
         char copy[1024];
-        snprintf(copy, sizeof(copy), "%s", criteria ? criteria : "");
+        snprintf(copy, sizeof(copy), "%s", criteria);
         if (!matches(e, copy)) continue;
         snprintf(json + strlen(json), sizeof(json) - strlen(json),
                  "%s{\"id\":\"%s\",\"text\":\"%s\",\"x\":%d,\"y\":%d,\"width\":%d,\"height\":%d}",
@@ -163,7 +164,7 @@ static void handle(Channel *c, const char *contentType, const char *command) {
     if (!strcmp(command, "sendScreenshot")) {
         answerScreenshot(c);
     } else if (!strcmp(command, "uidump")) {
-        answerElements(c, NULL);
+        answerElements(c, "");
     } else if (!strncmp(command, "locator", 7)) {
         answerElements(c, command[7] == '?' ? command + 8 : command + 7);
     }
