@@ -17,7 +17,6 @@
 #define MAX_CHANNELS 64
 #define SCREEN_W 360
 #define SCREEN_H 480
-#define MIN_ANSWER 64
 
 static const char PACKET_DELIMITER[] = "###+###";
 static const char DATA_DELIMITER[] = "$$$";
@@ -80,15 +79,13 @@ static void logCommand(const char *contentType, const char *command) {
     if (f != stderr) fclose(f);
 }
 
-/* Queues one answer frame, in CommProtocol's framing, padded with zero bytes to MIN_ANSWER. */
+/* Queues one answer frame, in CommProtocol's framing. */
 static void answer(Channel *c, const char *contentType, const void *payload, size_t len) {
-    size_t start = c->out.len;
     append(&c->out, PACKET_DELIMITER, strlen(PACKET_DELIMITER));
     append(&c->out, contentType, strlen(contentType));
     append(&c->out, DATA_DELIMITER, strlen(DATA_DELIMITER));
     appendInt(&c->out, len);
     append(&c->out, payload, len);
-    while (c->out.len - start < MIN_ANSWER) append(&c->out, "", 1);
 }
 
 static void pngChunk(Buffer *png, const char *type, const unsigned char *data, size_t len) {

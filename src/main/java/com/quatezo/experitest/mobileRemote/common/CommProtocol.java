@@ -99,12 +99,23 @@ public class CommProtocol {
         HeaderBuffer headerBuffer;
         boolean wasHeaderRead=false;
 
+        // A reply shorter than HEADER_BUFFER_SIZE is parsed once its whole header (delimiter, content type, "$$$", length) is buffered.
+        private boolean holdsHeader() throws IOException {
+            InputStream buffered = headerBuffer.getData();
+            byte[] bytes = new byte[buffered.available()];
+            buffered.read(bytes);
+            String text = new String(bytes, "ISO-8859-1");
+            int start = text.indexOf(PACKET_DELIMITER);
+            int end = start < 0 ? -1 : text.indexOf(DATA_DELIMITER.charAt(0), start + PACKET_DELIMITER.length());
+            return end >= 0 && text.length() >= end + DATA_DELIMITER.length() + 4;
+        }
+
         public boolean decode(InputStream is) throws IOException {
 
 
 
             if(!(wasHeaderRead)) {
-                boolean isEnough = headerBuffer.store(is);
+                boolean isEnough = headerBuffer.store(is) || holdsHeader();
                 if(isEnough) {
                     is=headerBuffer.getData();
                     headerBuffer.reset();

@@ -107,7 +107,7 @@ public class ExperitestRemoteCommImplTest {
         assertTrue(dump, dump.contains("\"text\":\"OK\"") && dump.contains("\"text\":\"Cancel\""));
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void locatesMatchingElementsOnly() throws IOException {
         assertEquals("{\"elements\":[{\"id\":\"ok\",\"text\":\"OK\",\"x\":40,\"y\":400,\"width\":120,\"height\":50}]}",
                 new String(remoteComm.getLocator("?id=ok&text=OK"), "UTF-8"));
