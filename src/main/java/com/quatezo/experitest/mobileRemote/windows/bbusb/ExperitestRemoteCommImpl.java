@@ -318,10 +318,9 @@ public class ExperitestRemoteCommImpl implements ExperitestRemoteComm {
 
 
 
-        Long pin= Long.parseLong("2100000A", 16);
+        long pin= Long.parseLong("2100000A", 16);
 
-        ExperitestRemoteCommImpl remoteComm;
-        remoteComm = new ExperitestRemoteCommImpl(pin, "");
+        ExperitestRemoteCommImpl remoteComm = new ExperitestRemoteCommImpl(pin, "");
         byte[] data;
 
         data=remoteComm.getUIDump();
@@ -331,19 +330,17 @@ public class ExperitestRemoteCommImpl implements ExperitestRemoteComm {
 
         System.out.println("###### swipe event #####");
 
-        remoteComm.sendSwipeEvent("swipe", 50, 200, 40, 20);
+        remoteComm.sendSwipeEvent(Commands.PropertiesValues.SIMULATE_SWIPE, 50, 200, 40, 20);
 
         System.out.println("###### swipe sent #####");
-
-        long startTime = System.currentTimeMillis();
 
         System.out.println("########## Sending Command ############");
 
         StringBuffer contentType = new StringBuffer(Commands.ContentTypes.PNG_CONTENT_TYPE);
         byte[] image = remoteComm.getScreenshot(contentType);
 
-        Iterator<?> imageWriters = ImageIO.getImageWritersByFormatName("PNG");
-        ImageWriter imageWriter = (ImageWriter)imageWriters.next();
+        Iterator<ImageWriter> imageWriters = ImageIO.getImageWritersByFormatName("PNG");
+        ImageWriter imageWriter = imageWriters.next();
 
         File file = new File("filename.png");
         ImageOutputStream ios = ImageIO.createImageOutputStream(file);
@@ -357,8 +354,6 @@ public class ExperitestRemoteCommImpl implements ExperitestRemoteComm {
         imageWriter.write(bImageFromConvert);
 
 
-
-        long endTime = System.currentTimeMillis();
 
         System.out.println("########## Done ############");
 
