@@ -114,7 +114,7 @@ public class CommProtocol {
 
 
 
-            if(!(wasHeaderRead)) {
+            if(!wasHeaderRead) {
                 boolean isEnough = headerBuffer.store(is) || holdsHeader();
                 if(isEnough) {
                     is=headerBuffer.getData();

@@ -23,7 +23,7 @@ public class HeaderBuffer {
             if (b==-1) {
                 break;
             }
-            baos.write((byte)b);
+            baos.write(b);
         }
 
         if (baos.size() >= requiredSize) {

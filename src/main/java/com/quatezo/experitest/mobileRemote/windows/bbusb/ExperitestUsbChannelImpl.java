@@ -45,7 +45,7 @@ public class ExperitestUsbChannelImpl implements ExperitestUsbChannel {
     public byte[] receiveData(final int maxExpectedSize) throws IOException {
         verifyChannelId(ptr);
         final byte[] data = usbJniObj.receiveData(ptr,maxExpectedSize);
-        if ((data == null) )
+        if (data == null)
         {
             throw new IOException("Received data failed. data buffer = null or its length is zero (data="+data+")."); 
         }
