@@ -14,7 +14,7 @@ public interface ExperitestRemoteComm {
 
     void sendTouchEvent(TouchEvent[] data) throws IOException;
 
-    void sendNavigationEvent(String eventType, int dx, int dy, int isClick) throws IOException;
+    void sendNavigationEvent(String eventType, int dx, int dy, int status) throws IOException;
 
     void close();
 

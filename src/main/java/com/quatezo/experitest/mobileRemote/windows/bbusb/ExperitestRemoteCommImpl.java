@@ -197,26 +197,26 @@ public class ExperitestRemoteCommImpl implements ExperitestRemoteComm {
     }
 
 
-    public void sendSwipeEvent(String eventType, int dx, int dy, int dx2, int dy2) throws IOException {
+    public void sendSwipeEvent(String eventType, int x, int y, int x2, int y2) throws IOException {
 
         StringBuilder builder = new StringBuilder();
         builder.append(Commands.SIMULATE_SWIPE);
         builder.append("?");
         builder.append(Commands.PropertiesNames.SIMULATE_TOUCHEVENT_X);
         builder.append("=");
-        builder.append(dx);
+        builder.append(x);
         builder.append("&");
         builder.append(Commands.PropertiesNames.SIMULATE_TOUCHEVENT_Y);
         builder.append("=");
-        builder.append(dy);
+        builder.append(y);
         builder.append("&");
         builder.append(Commands.PropertiesNames.SIMULATE_TOUCHEVENT_X2);
         builder.append("=");
-        builder.append(dx2);
+        builder.append(x2);
         builder.append("&");
         builder.append(Commands.PropertiesNames.SIMULATE_TOUCHEVENT_Y2);
         builder.append("=");
-        builder.append(dy2);
+        builder.append(y2);
         builder.append("&");
         builder.append(Commands.PropertiesNames.SIMULATE_EVENT_TYPE);
         builder.append("=");
